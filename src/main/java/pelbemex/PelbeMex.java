@@ -58,7 +58,7 @@ public class PelbeMex
     private BufferedOutputStream printerWriter;
     private boolean isPrinterConnected = false;
     private StringBuilder content = new StringBuilder();
-    private String printerIp = "192.168.137.160";
+    private String printerIp = System.getProperty("printer.ip", "192.168.137.160");
     private int printerPort = 9100;
 
     public static void main(String[] args)
@@ -293,7 +293,7 @@ public class PelbeMex
         {
             if (serverThread != null)
             {
-                serverThread.stop();// stop the server thread
+                serverThread.StopThread();// stop the server thread
             }
 
             for (int i = 0; i < clients.size(); i--, i++)// close all connection

@@ -1,0 +1,251 @@
+package pelbemex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PelbeMexTest
+{
+
+    private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+    private static ServerSocket printer;
+    private static PopupMenu menu;
+
+    @BeforeClass
+    public static void startProgram() throws IOException
+    {
+        assertTrue("no system tray on this display", SystemTray.isSupported());
+        System.setProperty("printer.ip", "127.0.0.1");
+        printer = new ServerSocket(9100, 50, LOCAL);
+        printer.setSoTimeout(10000);
+        new PelbeMex();
+        menu = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
+    }
+
+    @Test
+    public void clientCommandsReachThePrinterInBig5() throws IOException
+    {
+        try (Socket client = login("tom"))
+        {
+            send(client, "CMD@CLS&TEXT 30,5,\"TST24.BF2\",0,1,1,\"測試標籤\"&PRINT 1");
+            assertArrayEquals("CLS\nTEXT 30,5,\"TST24.BF2\",0,1,1,\"測試標籤\"\nPRINT 1\n".getBytes("Big5"), printed());
+            send(client, "CLOSE");
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void stopSendsCloseToClientsAndStartListensAgain() throws Exception
+    {
+        Socket client = login("ann");
+        send(client, "CMD@CLS");
+        printed();
+        Thread stop = fireLater("關閉伺服器");
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("CLOSE", in.readLine());
+        client.close();
+        stop.join(10000);
+        assertFalse(stop.isAlive());
+        try
+        {
+            new Socket(LOCAL, 9527).close();
+            fail("9527 still accepts after stop");
+        } catch (ConnectException expected)
+        {
+        }
+        fire("開啟伺服器");
+        try (Socket again = login("bob"))
+        {
+            send(again, "CLOSE");
+            assertEquals(-1, again.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void startFailsWhilePortIsTaken() throws IOException
+    {
+        fire("關閉伺服器");
+        try (ServerSocket other = new ServerSocket(9527))
+        {
+            other.setSoTimeout(10000);
+            fire("開啟伺服器");
+            assertTrue(item("開啟伺服器").isEnabled());
+            try (Socket probe = new Socket(LOCAL, 9527); Socket taken = other.accept())
+            {
+            }
+        }
+        fire("開啟伺服器");
+    }
+
+    @Test
+    public void printTestSendsTheLabelFromItsDialogs() throws Exception
+    {
+        Thread print = fireLater("列印測試");
+        answer("蘋果汁");
+        answer("4710001234");
+        answer("3");
+        String label = new String(printed(), "Big5");
+        print.join(10000);
+        assertTrue(label, label.startsWith("CLS\n"));
+        assertTrue(label, label.contains(",\"蘋果汁\" \n"));
+        assertTrue(label, label.contains(",\"4710001234\" \n"));
+        assertTrue(label, label.endsWith("\nPRINT 3 \n"));
+    }
+
+    @Test
+    public void aboutShowsTheCompany() throws Exception
+    {
+        Thread about = fireLater("關於");
+        JDialog dialog = showingDialog();
+        boolean found = false;
+        for (Component part : parts(dialog))
+        {
+            found |= part instanceof JLabel && "Example Technology".equals(((JLabel) part).getText());
+        }
+        assertTrue(found);
+        press(dialog);
+        about.join(10000);
+        assertFalse(about.isAlive());
+    }
+
+    private static Socket login(String name) throws IOException
+    {
+        Socket client = new Socket(LOCAL, 9527);
+        client.setSoTimeout(10000);
+        send(client, name + "@127.0.0.1");
+        return client;
+    }
+
+    private static void send(Socket client, String line) throws IOException
+    {
+        client.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] printed() throws IOException
+    {
+        try (Socket job = printer.accept())
+        {
+            InputStream in = job.getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+            {
+                data.write(buffer, 0, n);
+            }
+            return data.toByteArray();
+        }
+    }
+
+    private static MenuItem item(String label)
+    {
+        for (int i = 0; i < menu.getItemCount(); i++)
+        {
+            if (label.equals(menu.getItem(i).getLabel()))
+            {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    private static void fire(String label)
+    {
+        MenuItem item = item(label);
+        item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, ""));
+    }
+
+    private static Thread fireLater(String label)
+    {
+        Thread thread = new Thread(() -> fire(label));
+        thread.start();
+        return thread;
+    }
+
+    private static JDialog showingDialog() throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            for (Window window : Window.getWindows())
+            {
+                if (window instanceof JDialog && window.isShowing())
+                {
+                    return (JDialog) window;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog showing");
+    }
+
+    private static List<Component> parts(Container container)
+    {
+        List<Component> all = new ArrayList<Component>();
+        for (Component part : container.getComponents())
+        {
+            all.add(part);
+            if (part instanceof Container)
+            {
+                all.addAll(parts((Container) part));
+            }
+        }
+        return all;
+    }
+
+    private static void answer(String text) throws Exception
+    {
+        JDialog dialog = showingDialog();
+        for (Component part : parts(dialog))
+        {
+            if (part instanceof JTextField)
+            {
+                SwingUtilities.invokeAndWait(() -> ((JTextField) part).setText(text));
+            }
+        }
+        press(dialog);
+    }
+
+    private static void press(JDialog dialog) throws Exception
+    {
+        for (Component part : parts(dialog))
+        {
+            if (part instanceof JButton)
+            {
+                SwingUtilities.invokeAndWait(() -> ((JButton) part).doClick());
+                return;
+            }
+        }
+        fail("no button");
+    }
+}
