@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -77,13 +76,7 @@ public class PelbeMexTest
         client.close();
         stop.join(10000);
         assertFalse(stop.isAlive());
-        try
-        {
-            new Socket(LOCAL, 9527).close();
-            fail("9527 still accepts after stop");
-        } catch (ConnectException expected)
-        {
-        }
+        awaitRefused();
         fire("開啟伺服器");
         try (Socket again = login("bob"))
         {
@@ -93,9 +86,10 @@ public class PelbeMexTest
     }
 
     @Test
-    public void startFailsWhilePortIsTaken() throws IOException
+    public void startFailsWhilePortIsTaken() throws Exception
     {
         fire("關閉伺服器");
+        awaitRefused();
         try (ServerSocket other = new ServerSocket(9527))
         {
             other.setSoTimeout(10000);
@@ -166,6 +160,22 @@ public class PelbeMexTest
             }
             return data.toByteArray();
         }
+    }
+
+    private static void awaitRefused() throws InterruptedException
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            try
+            {
+                new Socket(LOCAL, 9527).close();
+            } catch (IOException refused)
+            {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("9527 still accepts after stop");
     }
 
     private static MenuItem item(String label)
