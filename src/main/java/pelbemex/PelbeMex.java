@@ -24,6 +24,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,7 +52,7 @@ public class PelbeMex
     // Socket Server and Printer
     private ServerSocket serverSocket;
     private ServerThread serverThread;
-    private ArrayList<ClientThread> clients;
+    private List<ClientThread> clients;
     private boolean isStart = false;
     private int serverPort = 9527;
 
@@ -199,30 +201,37 @@ public class PelbeMex
                 String name = JOptionPane.showInputDialog("請輸入產品名稱： ");
                 String barcode = JOptionPane.showInputDialog("請輸入要列印的條碼： ");
                 String num = JOptionPane.showInputDialog("請輸入數量： ");
-                try
+                synchronized (PelbeMex.this)
                 {
-                    if (!isPrinterConnected)
+                    try
                     {
-                        openPrinterConnection();
+                        if (!isPrinterConnected)
+                        {
+                            openPrinterConnection();
+                        }
+                        content = new StringBuilder();
+                        content.append("CLS\n")
+                                .append("DIRECTION 1\n")
+                                .append("SIZE 32 mm, 25 mm\n")
+                                .append("GAP 2mm, 0\n")
+                                .append("TEXT 30, 5,\"TST24.BF2\",0,1,1,\"").append(name).append("\" \n")
+                                .append("BARCODE 30,40,\"128\",100,1,0,2,2,\"").append(barcode).append("\" \n")
+                                .append("PRINT ").append(num).append(" \n");
+                        System.out.println(content.toString());
+                        printerWriter.write(content.toString().getBytes("Big5"));
+                        printerWriter.flush();
+                        trayIcon.displayMessage("提示:", "列印完成！", TrayIcon.MessageType.INFO);
+                        closePrinterConnection();
+                    } catch (IOException ex)
+                    {
+                        trayIcon.displayMessage("錯誤:", "列印失敗！，請嘗試重新連線。", TrayIcon.MessageType.ERROR);
+                        if (isPrinterConnected)
+                        {
+                            closePrinterConnection();
+                        }
+                        isPrinterConnected = false;
+                        printItem.setEnabled(false);
                     }
-                    content = new StringBuilder();
-                    content.append("CLS\n")
-                            .append("DIRECTION 1\n")
-                            .append("SIZE 32 mm, 25 mm\n")
-                            .append("GAP 2mm, 0\n")
-                            .append("TEXT 30, 5,\"TST24.BF2\",0,1,1,\"").append(name).append("\" \n")
-                            .append("BARCODE 30,40,\"128\",100,1,0,2,2,\"").append(barcode).append("\" \n")
-                            .append("PRINT ").append(num).append(" \n");
-                    System.out.println(content.toString());
-                    printerWriter.write(content.toString().getBytes("Big5"));
-                    printerWriter.flush();
-                    trayIcon.displayMessage("提示:", "列印完成！", TrayIcon.MessageType.INFO);
-                    closePrinterConnection();
-                } catch (IOException ex)
-                {
-                    trayIcon.displayMessage("錯誤:", "列印失敗！，請嘗試重新連線。", TrayIcon.MessageType.ERROR);
-                    isPrinterConnected = false;
-                    printItem.setEnabled(false);
                 }
             }
         };
@@ -263,7 +272,7 @@ public class PelbeMex
     {
         try
         {
-            clients = new ArrayList<ClientThread>();
+            clients = Collections.synchronizedList(new ArrayList<ClientThread>());
 
             serverSocket = new ServerSocket(port);
             serverThread = new ServerThread(serverSocket);
@@ -272,6 +281,7 @@ public class PelbeMex
             isStart = true;
             startItem.setEnabled(false);
             stopItem.setEnabled(true);
+            printItem.setEnabled(true);
             trayIcon.displayMessage("提示:", "伺服器開啟成功！", TrayIcon.MessageType.INFO);
         } catch (BindException e)
         {
@@ -296,16 +306,19 @@ public class PelbeMex
                 serverThread.StopThread();// stop the server thread
             }
 
-            for (int i = 0; i < clients.size(); i--, i++)// close all connection
+            synchronized (clients)
             {
-                ClientThread tmp = clients.get(i);
-                tmp.getWriter().println("CLOSE"); // notify client to stop
-                tmp.getWriter().flush();
-                tmp.stopThread(); // stop client thread
-                tmp.bin.close(); // close inputstream
-                tmp.wout.close(); // close outputStream
-                tmp.socket.close(); // Close socket
-                clients.remove(i);
+                for (int i = 0; i < clients.size(); i--, i++)// close all connection
+                {
+                    ClientThread tmp = clients.get(i);
+                    tmp.getWriter().println("CLOSE"); // notify client to stop
+                    tmp.getWriter().flush();
+                    tmp.stopThread(); // stop client thread
+                    tmp.bin.close(); // close inputstream
+                    tmp.wout.close(); // close outputStream
+                    tmp.socket.close(); // Close socket
+                    clients.remove(i);
+                }
             }
             if (serverSocket != null)
             {
@@ -324,7 +337,7 @@ public class PelbeMex
         }
     }
 
-    public void openPrinterConnection()
+    public void openPrinterConnection() throws IOException
     {
         try
         {
@@ -334,6 +347,7 @@ public class PelbeMex
         } catch (IOException ex)
         {
             Logger.getLogger(PelbeMex.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
     }
@@ -357,7 +371,7 @@ public class PelbeMex
     {
 
         private ServerSocket serverSocket;
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public ServerThread(ServerSocket serverSocket)
         {
@@ -373,6 +387,11 @@ public class PelbeMex
                 {
                     Socket socket = serverSocket.accept();
                     ClientThread client = new ClientThread(socket);
+                    if (client.getUser() == null)
+                    {
+                        socket.close();
+                        continue;
+                    }
                     client.start();
                     clients.add(client);
                     String msg = "System> " + client.getUser().getName() + " has connected";
@@ -413,7 +432,7 @@ public class PelbeMex
             } catch (SocketException ex)
             {
                 Logger.getLogger(PelbeMex.class.getName()).log(Level.SEVERE, null, ex);
-            } catch (IOException ex)
+            } catch (IOException | RuntimeException ex)
             {
                 Logger.getLogger(PelbeMex.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -428,12 +447,16 @@ public class PelbeMex
             wout.close();
             socket.close();
 
-            for (int i = 0; i < clients.size(); i++)
+            synchronized (clients)
             {
-                if (clients.get(i).getUser().getName().equals(user.getName()))
+                for (int i = 0; i < clients.size(); i++)
                 {
-                    ClientThread tmp = clients.get(i);
-                    clients.remove(i);
+                    if (clients.get(i).getUser().getName().equals(user.getName()))
+                    {
+                        ClientThread tmp = clients.get(i);
+                        clients.remove(i);
+                        i--;
+                    }
                 }
             }
             closeflag = true;
@@ -450,11 +473,12 @@ public class PelbeMex
                     msg = bin.readLine();
                     if (msg == null)
                     {
-                        continue;
+                        closeConnection();
+                        break;
                     }
 
                     StringTokenizer st = new StringTokenizer(msg, "@");
-                    String cmd = st.nextToken();
+                    String cmd = st.hasMoreTokens() ? st.nextToken() : "";
                     if (cmd.equals("CLOSE"))
                     {
                         closeConnection();
@@ -462,24 +486,35 @@ public class PelbeMex
                     } else if (cmd.equals("CMD"))
                     {
                         //Process command user input
-                        content = new StringBuilder();
-                        String c = st.nextToken();
-                        StringTokenizer sc = new StringTokenizer(c, "&");
-                        while (sc.hasMoreTokens())
+                        synchronized (PelbeMex.this)
                         {
-                            content.append(sc.nextToken()).append("\n");
+                            content = new StringBuilder();
+                            String c = st.hasMoreTokens() ? st.nextToken() : "";
+                            StringTokenizer sc = new StringTokenizer(c, "&");
+                            while (sc.hasMoreTokens())
+                            {
+                                content.append(sc.nextToken()).append("\n");
+                            }
+                            if (!isPrinterConnected)
+                            {
+                                openPrinterConnection();
+                            }
+                            printerWriter.write(content.toString().getBytes("Big5"));
+                            printerWriter.flush();
+                            closePrinterConnection();
                         }
-                        if (!isPrinterConnected)
-                        {
-                            openPrinterConnection();
-                        }
-                        printerWriter.write(content.toString().getBytes("Big5"));
-                        printerWriter.flush();
-                        closePrinterConnection();
                     }
                 } catch (IOException se)
                 {
                     System.out.println(se.toString());
+                    synchronized (PelbeMex.this)
+                    {
+                        if (isPrinterConnected)
+                        {
+                            closePrinterConnection();
+                        }
+                        isPrinterConnected = false;
+                    }
                     break; //exit the main loop
                 }
             }

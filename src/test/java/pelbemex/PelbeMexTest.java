@@ -57,10 +57,59 @@ public class PelbeMexTest
     {
         try (Socket client = login("tom"))
         {
+            send(client, "");
+            send(client, "CMD@");
+            assertArrayEquals(new byte[0], printed());
             send(client, "CMD@CLS&TEXT 30,5,\"TST24.BF2\",0,1,1,\"測試標籤\"&PRINT 1");
             assertArrayEquals("CLS\nTEXT 30,5,\"TST24.BF2\",0,1,1,\"測試標籤\"\nPRINT 1\n".getBytes("Big5"), printed());
             send(client, "CLOSE");
             assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void clientsThatLeaveBadlyAreDroppedWhileOthersAreServed() throws Exception
+    {
+        new Socket(LOCAL, 9527).close();
+        Socket reset = new Socket(LOCAL, 9527);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        try (Socket noSeparator = new Socket(LOCAL, 9527))
+        {
+            noSeparator.setSoTimeout(10000);
+            send(noSeparator, "hello");
+            assertEquals(-1, noSeparator.getInputStream().read());
+        }
+        login("amy").close();
+        try (Socket client = login("tom"))
+        {
+            send(client, "CLOSE");
+            assertEquals(-1, client.getInputStream().read());
+        }
+        for (int i = 0; clientAlive("amy"); i++)
+        {
+            assertTrue("amy's thread still runs", i < 50);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void twoClientsPrintingTogetherKeepTheirJobsWhole() throws IOException
+    {
+        try (Socket ann = login("ann"); Socket bob = login("bob"))
+        {
+            for (int i = 0; i < 50; i++)
+            {
+                send(ann, "CMD@PRINT 1");
+                send(bob, "CMD@PRINT 2");
+            }
+            for (int i = 0; i < 100; i++)
+            {
+                String job = new String(printed(), "Big5");
+                assertTrue(job, job.equals("PRINT 1\n") || job.equals("PRINT 2\n"));
+            }
+            send(ann, "CLOSE");
+            send(bob, "CLOSE");
         }
     }
 
@@ -118,6 +167,26 @@ public class PelbeMexTest
     }
 
     @Test
+    public void printTestWithThePrinterAwayFailsAndTurnsItselfOff() throws Exception
+    {
+        printer.close();
+        try
+        {
+            Thread print = fireLater("列印測試");
+            answer("蘋果汁");
+            answer("4710001234");
+            answer("1");
+            print.join(10000);
+            assertFalse(item("列印測試").isEnabled());
+        } finally
+        {
+            printer = new ServerSocket(9100, 50, LOCAL);
+            printer.setSoTimeout(10000);
+            item("列印測試").setEnabled(true);
+        }
+    }
+
+    @Test
     public void aboutShowsTheCompany() throws Exception
     {
         Thread about = fireLater("關於");
@@ -150,6 +219,7 @@ public class PelbeMexTest
     {
         try (Socket job = printer.accept())
         {
+            job.setSoTimeout(10000);
             InputStream in = job.getInputStream();
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -176,6 +246,19 @@ public class PelbeMexTest
             Thread.sleep(100);
         }
         fail("9527 still accepts after stop");
+    }
+
+    private static boolean clientAlive(String name)
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread instanceof PelbeMex.ClientThread && thread.isAlive()
+                    && name.equals(((PelbeMex.ClientThread) thread).getUser().getName()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static MenuItem item(String label)
