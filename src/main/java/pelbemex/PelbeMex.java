@@ -68,7 +68,6 @@ public class PelbeMex
         Font f13 = new Font("Microsoft Jhenghei", Font.PLAIN, 13);
         UIManager.put("OptionPane.buttonFont", f13);
         UIManager.put("OptionPane.messageFont", f13);
-        UIManager.put("OptionPane.messageFont", f13);
         try
         {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
