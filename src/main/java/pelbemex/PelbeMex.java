@@ -307,7 +307,7 @@ public class PelbeMex
 
             synchronized (clients)
             {
-                for (int i = 0; i < clients.size(); i--, i++)// close all connection
+                for (int i = 0; i < clients.size();)// close all connection
                 {
                     ClientThread tmp = clients.get(i);
                     tmp.getWriter().println("CLOSE"); // notify client to stop
@@ -452,7 +452,6 @@ public class PelbeMex
                 {
                     if (clients.get(i).getUser().getName().equals(user.getName()))
                     {
-                        ClientThread tmp = clients.get(i);
                         clients.remove(i);
                         i--;
                     }
