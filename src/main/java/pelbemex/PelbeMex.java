@@ -302,7 +302,7 @@ public class PelbeMex
         {
             if (serverThread != null)
             {
-                serverThread.StopThread();// stop the server thread
+                serverThread.stopThread();// stop the server thread
             }
 
             synchronized (clients)
@@ -402,7 +402,7 @@ public class PelbeMex
             }
         }
 
-        public void StopThread()
+        public void stopThread()
         {
             isRunning = false;
         }
